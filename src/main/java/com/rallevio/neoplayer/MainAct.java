@@ -34,12 +34,12 @@ import com.rallevio.neoplayer.bean.RepeatVo;
 import com.rallevio.neoplayer.helper.ADHelper;
 import com.rallevio.neoplayer.helper.ConfHelper;
 import com.rallevio.neoplayer.helper.NrpFileHelper;
+import com.rallevio.neoplayer.util.TimeFormat;
 
 import java.io.File;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -88,7 +88,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
 	ImageView ivStarAll, ivDelay, ivRepeat;
 	ListView lvRepeatData;
 	
-	SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
+	TimeFormat dateFormat = new TimeFormat();
 	DecimalFormat decimalFormat = new DecimalFormat("0.0");
 	
 	int layoutMode;
@@ -111,6 +111,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
 	String audioFilePath;
 	
 	ArrayList<RepeatVo> repeatList;
+	PhoneStateCheckListener phoneStateCheckListener;
 	
 	private static final int REQUEST_WRITE_STORAGE = 112;
 	@Override
@@ -320,7 +321,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
         buildNotification();
         
         //Create an instance
-        PhoneStateCheckListener phoneStateCheckListener = new PhoneStateCheckListener();
+        phoneStateCheckListener = new PhoneStateCheckListener();
 
         //Get the telephoney system service
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -351,18 +352,31 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
     protected void onResume() {
 		// switch main1 , main2
 		if(layoutMode != ConfHelper.getLayoutMode(this)) {
-			// Rebuilds the whole screen with a new MediaPlayer. The old player is not released
-			// here.
+			// Rebuilds the whole screen with a new MediaPlayer, so the old threads, player and
+			// call listener are released first. The interrupt wakes the threads to see the flag.
+			bStopThread = true;
+			mediaThread.interrupt();
+			delayThread.interrupt();
+			try {
+				mediaThread.join();
+				delayThread.join();
+			}
+			catch (InterruptedException e) {
+			}
+			bStopThread = false;
+			mediaPlayer.release();
+			((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateCheckListener, PhoneStateListener.LISTEN_NONE);
 			onCreate(null);
 		}
 		
 		// isPlaying was recorded when ConfAct or MediaListAct opened, so playback resumes only if
-		// it was running then.
+		// it was running then. It is used once.
 		if(isPlaying) {
 			if(!mediaPlayer.isPlaying()) {
 				mediaPlayer.start(); 
 			}
 		}
+		isPlaying = false;
 		
 		super.onResume();
 	}
@@ -434,7 +448,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
 				
 				// Maps pixels to milliseconds. With a 200000 ms file, an 800 px bar and x = 200,
 				// the seek goes to 50000 ms.
-				int newCurrentTime = mediaPlayer.getDuration() * touchMoveX / llProgress.getWidth();
+				int newCurrentTime = (int)((long)mediaPlayer.getDuration() * touchMoveX / llProgress.getWidth());
 				mediaPlayer.seekTo(newCurrentTime);
 				// false: the thumb was already placed by the drag, so only the time text is
 				// refreshed.
@@ -460,6 +474,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
 		public void onCallStateChanged(int state, String incomingNumber){
 			if (state == TelephonyManager.CALL_STATE_IDLE) {
 				if(isPlaying) mediaPlayer.start();
+				isPlaying = false;
 			}
 			else if (state == TelephonyManager.CALL_STATE_RINGING) {
 				// Remembers whether playback was running, so CALL_STATE_IDLE resumes only in that
@@ -468,7 +483,8 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
 				mediaPlayer.pause();
 			}
 			else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-				isPlaying = mediaPlayer.isPlaying();
+				// Keeps what RINGING recorded, as the player is already paused by then.
+				isPlaying = isPlaying || mediaPlayer.isPlaying();
 				mediaPlayer.pause();
 			}
 		}
@@ -866,7 +882,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
 	    	if(bUpdateProgress) {
 	    		// Pixels for the position. For example, a 600 px bar, a 60000 ms file and 15000 ms
 	    		// give 150. A duration of 0 throws, and the catch absorbs it.
-	    		int step = llProgress.getWidth() * position / duration;
+	    		int step = (int)((long)llProgress.getWidth() * position / duration);
 		    	setMediaProgress(step);
 	    	}
 		}
@@ -910,7 +926,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
 			int duration = mediaPlayer.getDuration();
 	    	// The step is computed before the guard, so a zero duration throws into the catch and
 	    	// leaves A unchanged.
-	    	int step = llProgress.getWidth() * newRepeatA / duration;
+	    	int step = (int)((long)llProgress.getWidth() * newRepeatA / duration);
 	    	
 	    	// An A later than an existing B is ignored.
 	    	if(repeatB != -1 && repeatB < newRepeatA) return;
@@ -938,7 +954,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
 			int duration = mediaPlayer.getDuration();
 			// The offset is from A, not from the bar start. For example, a 600 px bar, a 60000 ms
 			// file, A = 10000 and B = 25000 give 150 px.
-			int step = llProgress.getWidth() * (newRepeatB - repeatA) / duration;
+			int step = (int)((long)llProgress.getWidth() * (newRepeatB - repeatA) / duration);
 			
 			// B must be after A. An unset A (-1) lets any B of 0 or more pass.
 			if(repeatA >= newRepeatB) return;

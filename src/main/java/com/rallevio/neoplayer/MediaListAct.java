@@ -18,13 +18,14 @@ import android.widget.TextView;
 import com.rallevio.neoplayer.bean.FolderVo;
 import com.rallevio.neoplayer.bean.MediaVo;
 import com.rallevio.neoplayer.helper.ADHelper;
+import com.rallevio.neoplayer.util.TimeFormat;
 import com.rallevio.neoplayer.util.VoSorter;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 /**
  * Lists audio folders first, then the files of a tapped folder, and returns the picked file to the
@@ -33,9 +34,9 @@ import java.util.HashMap;
 public class MediaListAct extends BaseAct {
 	ListView lvFolderMedia;
 	/**
-	 * Durations are formatted as minutes and seconds only, so a 65000 ms track shows as 01:05.
+	 * Durations are formatted as total minutes and seconds, so a 65000 ms track shows as 01:05.
 	 */
-	SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
+	TimeFormat dateFormat = new TimeFormat();
 	ArrayList<Object> folderList;
 
 	static int TYPE_FOLDER = 1;
@@ -128,9 +129,9 @@ public class MediaListAct extends BaseAct {
 				TextView tvFolder = (TextView) v.findViewById(R.id.tv_folder);
 				TextView tvFileCount = (TextView) v.findViewById(R.id.tv_file_count);
 
-				// Shows the parent path by dropping the folder's own name and separator from its
-				// full path.
-				tvPath.setText(item.data.replace(item.name + File.separator, ""));
+				// Shows the parent path by dropping the folder's own name and separator from the
+				// end of its full path.
+				tvPath.setText(item.data.replaceFirst(Pattern.quote(item.name + File.separator) + "$", ""));
 				tvFolder.setText(item.name);
 				tvFileCount.setText(item.list.size() + " files");
 

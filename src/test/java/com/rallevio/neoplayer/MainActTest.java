@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.rallevio.neoplayer.bean.RepeatVo;
@@ -87,6 +88,24 @@ public class MainActTest extends PlayerTestBase {
 		move.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, width / 4f, 0, 0));
 		waitFor(() -> act.mediaPlayer.getCurrentPosition() == 60000 * (width / 4) / width
 				&& text(act, R.id.tv_time).equals("00:15 / 01:00"));
+	}
+
+	@Test
+	public void longFileShowsHoursAsMinutesAndKeepsSeekAndBar() throws Exception {
+		// ten hours: ms times px passes the int range
+		MainAct act = launch("Book", audioFile("book.mp3", 36000000));
+		assertEquals("00:00 / 600:00", text(act, R.id.tv_time));
+
+		View move = act.findViewById(R.id.iv_move);
+		int width = act.findViewById(R.id.ll_progress).getWidth();
+		move.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		move.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, width / 2f, 0, 0));
+		waitFor(() -> text(act, R.id.tv_time).equals("300:00 / 600:00"));
+
+		click(act, R.id.iv_set_a);
+		click(act, R.id.iv_next);
+		assertEquals(width / 2, ((LinearLayout.LayoutParams) act.findViewById(R.id.iv_a).getLayoutParams()).leftMargin);
+		assertEquals(width / 2, act.findViewById(R.id.ll_step).getLayoutParams().width);
 	}
 
 	/** Plays from the start to A, sets it, plays on to B and sets it. */
@@ -229,6 +248,12 @@ public class MainActTest extends PlayerTestBase {
 
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertFalse(act.mediaPlayer.isPlaying());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(act.mediaPlayer.isPlaying());
+
+		// answered
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(act.mediaPlayer.isPlaying());
 

@@ -97,7 +97,7 @@ public class MediaListActTest extends PlayerTestBase {
 		MediaProvider provider = Robolectric.setupContentProvider(MediaProvider.class, "media");
 		String beta = addAudio(provider, "Zeta/b.mp3", "beta", 65000);
 		addAudio(provider, "Zeta/a.mp3", "Alpha", 30000);
-		addAudio(provider, "alpha/c.mp3", "Gamma", 5000);
+		addAudio(provider, "alpha/c.mp3", "Gamma", 3725000);
 		MainAct main = launch();
 
 		click(main, R.id.iv_open);
@@ -118,6 +118,9 @@ public class MediaListActTest extends PlayerTestBase {
 		assertEquals("01:05", rowText(lv, 1, R.id.tv_duration));
 		list.onBackPressed();
 		assertEquals("alpha", rowText(lv, 0, R.id.tv_folder));
+		tap(lv, 0);
+		assertEquals("62:05", rowText(lv, 0, R.id.tv_duration));
+		list.onBackPressed();
 
 		tap(lv, 1);
 		tap(lv, 1);
