@@ -88,7 +88,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
 	ImageView ivStarAll, ivDelay, ivRepeat;
 	ListView lvRepeatData;
 	
-	TimeFormat dateFormat = new TimeFormat();
+	TimeFormat timeFormat = new TimeFormat();
 	DecimalFormat decimalFormat = new DecimalFormat("0.0");
 	
 	int layoutMode;
@@ -643,7 +643,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
 	            	tvTitle.setText(title);
 	            	
 	            	Timestamp endTimeStamp = new Timestamp(duration);
-	    	    	tvTime.setText("00:00 / " + dateFormat.format(endTimeStamp));
+	    	    	tvTime.setText("00:00 / " + timeFormat.format(endTimeStamp));
 	    	    	
 	    	    	bRepeatAB = false;
 	            	// All three values are set to -1 in one statement.
@@ -899,10 +899,10 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
 			// Shows the countdown in brackets only while a pause is counting down, for example
 			// "01:10 [4] / 03:00".
 			if(delayTime <= 0) {
-				tvTime.setText(dateFormat.format(nowTimeStamp) + " / " + dateFormat.format(endTimeStamp));
+				tvTime.setText(timeFormat.format(nowTimeStamp) + " / " + timeFormat.format(endTimeStamp));
 			}
 			else {
-				tvTime.setText(dateFormat.format(nowTimeStamp) + " [" + delayTime + "] / " + dateFormat.format(endTimeStamp));
+				tvTime.setText(timeFormat.format(nowTimeStamp) + " [" + delayTime + "] / " + timeFormat.format(endTimeStamp));
 			}
     	}
     	else {
@@ -1130,7 +1130,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
                 TextView tvTime = (TextView) v.findViewById(R.id.tv_time);
                 TextView tvTitle = (TextView) v.findViewById(R.id.tv_title);
                 
-                tvTime.setText(dateFormat.format(startTimeStamp) + " ~ " + dateFormat.format(endTimeStamp));
+                tvTime.setText(timeFormat.format(startTimeStamp) + " ~ " + timeFormat.format(endTimeStamp));
                 tvTitle.setText(vo.title);
                 
                 ImageView ivEdit = (ImageView) v.findViewById(R.id.iv_edit);

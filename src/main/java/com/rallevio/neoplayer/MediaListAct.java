@@ -36,7 +36,7 @@ public class MediaListAct extends BaseAct {
 	/**
 	 * Durations are formatted as total minutes and seconds, so a 65000 ms track shows as 01:05.
 	 */
-	TimeFormat dateFormat = new TimeFormat();
+	TimeFormat timeFormat = new TimeFormat();
 	ArrayList<Object> folderList;
 
 	static int TYPE_FOLDER = 1;
@@ -148,7 +148,7 @@ public class MediaListAct extends BaseAct {
 				tvDisplayName.setText(item.displayName);
 				// A zero or negative duration hides the field instead of showing 00:00.
 				if (item.duration > 0)
-					tvDuration.setText(dateFormat.format(item.duration));
+					tvDuration.setText(timeFormat.format(item.duration));
 				else
 					tvDuration.setVisibility(View.GONE);
 			}
