@@ -23,14 +23,14 @@ public class ConfAct extends BaseAct implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.conf);
 
-		ivLayoutMode_0 = (ImageView) findViewById(R.id.iv_mode_0);
-		ivLayoutMode_1 = (ImageView) findViewById(R.id.iv_mode_1);
+		ivLayoutMode_0 = findViewById(R.id.iv_mode_0);
+		ivLayoutMode_1 = findViewById(R.id.iv_mode_1);
 
 		ivLayoutMode_0.setOnClickListener(this);
 		ivLayoutMode_1.setOnClickListener(this);
 
-		rbLayoutMode_0 = (RadioButton) findViewById(R.id.rb_mode_0);
-		rbLayoutMode_1 = (RadioButton) findViewById(R.id.rb_mode_1);
+		rbLayoutMode_0 = findViewById(R.id.rb_mode_0);
+		rbLayoutMode_1 = findViewById(R.id.rb_mode_1);
 
 		rbLayoutMode_0.setOnClickListener(this);
 		rbLayoutMode_1.setOnClickListener(this);

@@ -145,49 +145,49 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
         runMediaThread();
         
         // add onClicklisenrer
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        ivA = (ImageView) findViewById(R.id.iv_a);
-        ivB = (ImageView) findViewById(R.id.iv_b);
-        ivMove = (ImageView) findViewById(R.id.iv_move);
+        tvTitle = findViewById(R.id.tv_title);
+        tvTime = findViewById(R.id.tv_time);
+        ivA = findViewById(R.id.iv_a);
+        ivB = findViewById(R.id.iv_b);
+        ivMove = findViewById(R.id.iv_move);
         ivA.setVisibility(View.GONE);
         ivB.setVisibility(View.GONE);
         ivA.setOnTouchListener(this);
         ivB.setOnTouchListener(this);
         ivMove.setOnTouchListener(this);
         
-        llProgress = (LinearLayout) findViewById(R.id.ll_progress);
-        llStep = (LinearLayout) findViewById(R.id.ll_step);
+        llProgress = findViewById(R.id.ll_progress);
+        llStep = findViewById(R.id.ll_step);
         // A zero width means the progress bar starts empty.
         LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams)llStep.getLayoutParams();
         llp.width = 0;
         llStep.setLayoutParams(llp);
         
-        ivConf = (ImageView) findViewById(R.id.iv_conf);
+        ivConf = findViewById(R.id.iv_conf);
         ivConf.setOnClickListener(this);
-        ivOpen = (ImageView) findViewById(R.id.iv_open);
+        ivOpen = findViewById(R.id.iv_open);
         ivOpen.setOnClickListener(this);
-        ivPrev = (ImageView) findViewById(R.id.iv_prev);
-        ivPlay = (ImageView) findViewById(R.id.iv_play);
-        ivStop = (ImageView) findViewById(R.id.iv_stop);
-        ivNext = (ImageView) findViewById(R.id.iv_next);
+        ivPrev = findViewById(R.id.iv_prev);
+        ivPlay = findViewById(R.id.iv_play);
+        ivStop = findViewById(R.id.iv_stop);
+        ivNext = findViewById(R.id.iv_next);
         ivPrev.setOnClickListener(this);
         ivPlay.setOnClickListener(this);
         ivStop.setOnClickListener(this);
         ivNext.setOnClickListener(this);
         
-        ivSetA = (ImageView) findViewById(R.id.iv_set_a);
-        ivSetB = (ImageView) findViewById(R.id.iv_set_b);
-        ivSaveAB = (ImageView) findViewById(R.id.iv_save_ab);
-        ivCancelAB = (ImageView) findViewById(R.id.iv_cancel_ab);
+        ivSetA = findViewById(R.id.iv_set_a);
+        ivSetB = findViewById(R.id.iv_set_b);
+        ivSaveAB = findViewById(R.id.iv_save_ab);
+        ivCancelAB = findViewById(R.id.iv_cancel_ab);
         ivSaveAB.setOnClickListener(this);
         ivCancelAB.setOnClickListener(this);
         ivSetA.setOnClickListener(this);
         ivSetB.setOnClickListener(this);
         
-        ivStarAll = (ImageView) findViewById(R.id.iv_star_all);
-        ivDelay = (ImageView) findViewById(R.id.iv_delay);
-        ivRepeat = (ImageView) findViewById(R.id.iv_repeat);
+        ivStarAll = findViewById(R.id.iv_star_all);
+        ivDelay = findViewById(R.id.iv_delay);
+        ivRepeat = findViewById(R.id.iv_repeat);
         ivStarAll.setOnClickListener(this);
         ivDelay.setOnClickListener(this);
         ivRepeat.setOnClickListener(this);
@@ -250,7 +250,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
         
         repeatList = NrpFileHelper.readNrp(audioFilePath);
         
-        lvRepeatData = (ListView) findViewById(R.id.lv_repeat_data);
+        lvRepeatData = findViewById(R.id.lv_repeat_data);
         // The adapter gets its own list from getRepeatVoList, so every add or remove must touch
         // both adapter.items and repeatList.
         RepeatAdapter adapter = new RepeatAdapter(this, 0, getRepeatVoList());
@@ -1127,13 +1127,13 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
                 final RepeatVo vo = items.get(position);
                 Timestamp startTimeStamp = new Timestamp(vo.repeatA);
                 Timestamp endTimeStamp = new Timestamp(vo.repeatB);
-                TextView tvTime = (TextView) v.findViewById(R.id.tv_time);
-                TextView tvTitle = (TextView) v.findViewById(R.id.tv_title);
+                TextView tvTime = v.findViewById(R.id.tv_time);
+                TextView tvTitle = v.findViewById(R.id.tv_title);
                 
                 tvTime.setText(timeFormat.format(startTimeStamp) + " ~ " + timeFormat.format(endTimeStamp));
                 tvTitle.setText(vo.title);
                 
-                ImageView ivEdit = (ImageView) v.findViewById(R.id.iv_edit);
+                ImageView ivEdit = v.findViewById(R.id.iv_edit);
                 ivEdit.setOnClickListener(new View.OnClickListener() {
     				
     				public void onClick(View v) {
@@ -1175,7 +1175,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
     				}
     			});
     			
-    			ImageView ivStar = (ImageView) v.findViewById(R.id.iv_star);
+    			ImageView ivStar = v.findViewById(R.id.iv_star);
     			if(vo.bStar) {
     				ivStar.setImageResource(R.drawable.star_green);
     			}

@@ -55,7 +55,7 @@ public class MediaListAct extends BaseAct {
 
 		folderList = getFolderVoList();
 
-		lvFolderMedia = (ListView) findViewById(R.id.lv_folder_media);
+		lvFolderMedia = findViewById(R.id.lv_folder_media);
 		lvFolderMedia.setAdapter(new MediaAdapter(this, 0, folderList));
 
 		lvFolderMedia.setOnItemClickListener(new OnItemClickListener() {
@@ -125,9 +125,9 @@ public class MediaListAct extends BaseAct {
 				v = vi.inflate(R.layout.list_item_folder, null);
 
 				FolderVo item = (FolderVo) o;
-				TextView tvPath = (TextView) v.findViewById(R.id.tv_folder_path);
-				TextView tvFolder = (TextView) v.findViewById(R.id.tv_folder);
-				TextView tvFileCount = (TextView) v.findViewById(R.id.tv_file_count);
+				TextView tvPath = v.findViewById(R.id.tv_folder_path);
+				TextView tvFolder = v.findViewById(R.id.tv_folder);
+				TextView tvFileCount = v.findViewById(R.id.tv_file_count);
 
 				// Shows the parent path by dropping the folder's own name and separator from the
 				// end of its full path.
@@ -140,9 +140,9 @@ public class MediaListAct extends BaseAct {
 				v = vi.inflate(R.layout.list_item_media, null);
 
 				MediaVo item = (MediaVo) o;
-				TextView tvTitle = (TextView) v.findViewById(R.id.tv_media);
-				TextView tvDisplayName = (TextView) v.findViewById(R.id.tv_displayname);
-				TextView tvDuration = (TextView) v.findViewById(R.id.tv_duration);
+				TextView tvTitle = v.findViewById(R.id.tv_media);
+				TextView tvDisplayName = v.findViewById(R.id.tv_displayname);
+				TextView tvDuration = v.findViewById(R.id.tv_duration);
 
 				tvTitle.setText(item.title);
 				tvDisplayName.setText(item.displayName);
