@@ -255,7 +255,7 @@ public class MainAct extends BaseAct implements View.OnTouchListener, View.OnCli
         // both adapter.items and repeatList.
         RepeatAdapter adapter = new RepeatAdapter(this, 0, getRepeatVoList());
         lvRepeatData.setAdapter(adapter);
-        lvRepeatData.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        lvRepeatData.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
         	@Override
         	public void onItemClick(AdapterView adapter, View v,
